@@ -41,13 +41,9 @@ class CordovaHost {
     CordovaHost() {
         WebView view = (WebView) activity.webView().getView();
         JsPromptResult result = new JsPromptResult(r -> { });
-        shadowOf(view).getWebChromeClient().onJsPrompt(view, launchUrl(), "", "gap_init:0", result);
+        shadowOf(view).getWebChromeClient().onJsPrompt(view, view.getUrl(), "", "gap_init:0", result);
         secret = Integer.parseInt(result.getStringResult());
         bridge = (ExposedJsApi) shadowOf(view).getJavascriptInterface("_cordovaNative");
-    }
-
-    String launchUrl() {
-        return activity.webView().getUrl();
     }
 
     /** Calls service.action(args) and answers its first message as "S01 payload" (status, payload). */
