@@ -52,7 +52,6 @@ public class FilePickerTest {
         info.readPermission = Manifest.permission.MANAGE_DOCUMENTS;
         info.writePermission = Manifest.permission.MANAGE_DOCUMENTS;
         storage = Robolectric.buildContentProvider(FolderDocumentsProvider.class).create(info).get();
-        storage.file(FolderDocumentsProvider.ROOT).mkdirs();
         host = new CordovaHost();
     }
 

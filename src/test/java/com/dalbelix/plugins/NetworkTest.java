@@ -8,6 +8,7 @@ import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.nio.ByteBuffer;
 import java.util.Collections;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -25,8 +26,9 @@ public class NetworkTest {
         assertTrue(answer, answer.startsWith("S01 {"));
         JSONObject interfaces = new JSONObject(answer.substring(4));
 
+        List<NetworkInterface> machines = Collections.list(NetworkInterface.getNetworkInterfaces());
         int ipv4 = 0;
-        for (NetworkInterface own : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+        for (NetworkInterface own : machines) {
             JSONObject entry = interfaces.getJSONObject(own.getName());
             if (own.getInterfaceAddresses().isEmpty()) continue;
             InetAddress address = InetAddress.getByName(entry.getString("address"));
@@ -44,8 +46,8 @@ public class NetworkTest {
                 assertEquals("IPv6", entry.getString("family"));
             }
         }
-        assertEquals(Collections.list(NetworkInterface.getNetworkInterfaces()).size(), interfaces.length());
-        assertTrue("the loopback interface is IPv4 at least", ipv4 > 0);
+        assertEquals(machines.size(), interfaces.length());
+        assertTrue("no IPv4 netmask was checked", ipv4 > 0);
     }
 
     @Test
