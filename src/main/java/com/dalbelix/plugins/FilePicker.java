@@ -476,7 +476,7 @@ public class FilePicker extends CordovaPlugin {
         } catch (Throwable e) {
             // Used only when building the JSON fails. The exception text is inserted without
             // escaping.
-            callbackContext.error(String.format("{ \"errorCode\": 0, \"error\": \"%s\"}", (Object)e));
+            callbackContext.error(String.format("{ \"errorCode\": 0, \"error\": \"%s\"}", e));
         }
     }
 }

@@ -108,7 +108,7 @@ public class Network extends CordovaPlugin {
 
             callbackContext.error(error.toString());
         } catch (Throwable e) {
-            callbackContext.error(String.format("{ \"errorCode\": 0, \"error\": \"%s\"}", (Object)e));
+            callbackContext.error(String.format("{ \"errorCode\": 0, \"error\": \"%s\"}", e));
         }
     }
 }
