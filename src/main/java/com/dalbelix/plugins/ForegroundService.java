@@ -56,7 +56,7 @@ public class ForegroundService extends CordovaPlugin {
                 Log.d(TAG, "Connected with MyForegroundService");
             }
 
-            public void onServiceDisconnected(ComponentName arg0) {
+            public void onServiceDisconnected(ComponentName className) {
                 isBound = false;
                 Log.d(TAG, "Disconnected from MyForegroundService");
             }
