@@ -18,7 +18,6 @@ import com.dalbelix.plugins.device.FolderDocumentsProvider;
 import com.dalbelix.plugins.device.ShadowDocumentsProvider;
 import com.dalbelix.plugins.device.ShadowProcessMemoryActivityManager;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
@@ -146,9 +145,9 @@ public class FilePickerTest {
     }
 
     private Uri document(String name, String contents) throws Exception {
-        File file = storage.file(FolderDocumentsProvider.ROOT + "/" + name);
-        Files.write(file.toPath(), contents.getBytes(StandardCharsets.ISO_8859_1));
-        return DocumentsContract.buildDocumentUri(AUTHORITY, FolderDocumentsProvider.ROOT + "/" + name);
+        String id = FolderDocumentsProvider.ROOT + "/" + name;
+        Files.write(storage.file(id).toPath(), contents.getBytes(StandardCharsets.ISO_8859_1));
+        return DocumentsContract.buildDocumentUri(AUTHORITY, id);
     }
 
     private IntentForResult pickerStarted(int requestCode, String action) {
