@@ -143,8 +143,7 @@ public class FilePicker extends CordovaPlugin {
     }
 
     private void readFromFile(Uri uri) {
-        try {
-            InputStream is = cordova.getActivity().getContentResolver().openInputStream(uri);
+        try (InputStream is = cordova.getActivity().getContentResolver().openInputStream(uri)) {
             // hasEnoughMemory has already sent the error when it returns false, so this only
             // stops.
             if (!hasEnoughMemory(is)) {

@@ -2,6 +2,7 @@ package com.dalbelix.plugins;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,8 @@ import com.dalbelix.plugins.device.FolderDocumentsProvider;
 import com.dalbelix.plugins.device.ShadowDocumentsProvider;
 import com.dalbelix.plugins.device.ShadowProcessMemoryActivityManager;
 
+import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
@@ -83,11 +86,13 @@ public class FilePickerTest {
         Uri file = document("photo.bin", "\u0000bytes\u00ff");
         String base64 = success(host.call("FilePicker", "readFromFile", args(file)));
         assertArrayEquals(Files.readAllBytes(storage.file("documents/photo.bin").toPath()), Base64.getMimeDecoder().decode(base64));
+        assertFalse(isOpen(storage.file("documents/photo.bin")));
 
         // Memory class 1 MB, nothing in use: a file of 1 MB is not less than what is left.
         shadowOf(host.activity.getSystemService(ActivityManager.class)).setMemoryClass(1);
         Uri large = document("large.bin", "x".repeat(1024 * 1024));
         assertEquals(2, error(host.call("FilePicker", "readFromFile", args(large))).getInt("errorCode"));
+        assertFalse(isOpen(storage.file("documents/large.bin")));
 
         Uri missing = DocumentsContract.buildDocumentUri(AUTHORITY, "documents/missing.bin");
         assertEquals(0, error(host.call("FilePicker", "readFromFile", args(missing))).getInt("errorCode"));
@@ -148,6 +153,16 @@ public class FilePickerTest {
         String id = FolderDocumentsProvider.ROOT + "/" + name;
         Files.write(storage.file(id).toPath(), contents.getBytes(StandardCharsets.ISO_8859_1));
         return DocumentsContract.buildDocumentUri(AUTHORITY, id);
+    }
+
+    /** Whether this process still holds a descriptor on the file, as Linux lists them. */
+    private static boolean isOpen(File file) throws IOException {
+        for (File descriptor : new File("/proc/self/fd").listFiles()) {
+            if (descriptor.getCanonicalFile().equals(file.getCanonicalFile())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private IntentForResult pickerStarted(int requestCode, String action) {
