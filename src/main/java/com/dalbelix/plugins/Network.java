@@ -82,7 +82,7 @@ public class Network extends CordovaPlugin {
             return "N/A";
         }
 
-        int mask = 0xffffffff << (32 - cidr);
+        int mask = (int) (0xffffffffL << (32 - cidr));
         // The unsigned shift keeps the top octet in the 0–255 range.
         int octet1 = (mask >>> 24);
         int octet2 = ((mask >> 16) & 0xFF);
