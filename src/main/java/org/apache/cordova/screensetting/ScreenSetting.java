@@ -55,9 +55,9 @@ public class ScreenSetting extends CordovaPlugin {
                 });
             }
 
-            // Any action name reports as handled; only keepScreenOn and keepScreenOff send a
-            // result.
-            return true;
+            // Only keepScreenOn and keepScreenOff are handled; Cordova answers any other action as
+            // invalid.
+            return method.equals("keepScreenOn") || method.equals("keepScreenOff");
         } catch (Exception e) {
             // This only catches failures while posting; exceptions inside the Runnable happen
             // later on the UI thread.
