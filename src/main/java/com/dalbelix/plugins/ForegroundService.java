@@ -74,7 +74,7 @@ public class ForegroundService extends CordovaPlugin {
     }
 
     private void unbindFromService() {
-        if (isBound && connection != null) {
+        if (connection != null) {
             Context context = cordova.getActivity().getApplicationContext();
             try {
                 context.unbindService(connection);
