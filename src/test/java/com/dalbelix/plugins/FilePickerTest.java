@@ -157,8 +157,9 @@ public class FilePickerTest {
 
     /** Whether this process still holds a descriptor on the file, as Linux lists them. */
     private static boolean isOpen(File file) throws IOException {
+        File target = file.getCanonicalFile();
         for (File descriptor : new File("/proc/self/fd").listFiles()) {
-            if (descriptor.getCanonicalFile().equals(file.getCanonicalFile())) {
+            if (descriptor.getCanonicalFile().equals(target)) {
                 return true;
             }
         }
